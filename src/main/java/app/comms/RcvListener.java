@@ -1,0 +1,119 @@
+package app.comms;
+
+import app.structure.Peer;
+
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.Iterator;
+import java.util.Vector;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class RcvListener extends Thread
+{
+	private Log	log	= LogFactory.getLog(RcvListener.class);
+	private ServerSocket server;
+	private int	port;
+	private Vector<RcvChannel> vec;
+	private final int	TIMEOUT	= 300000;
+	private boolean	isListening;
+	
+	public RcvListener(int port)
+	{
+		this.port	= port;
+		this.isListening	= true;
+		this.vec	= new Vector<RcvChannel>();
+		this.start();
+	}
+	
+	@Override
+	public void run()
+	{
+		log.info("Rcv Server starts");
+		try 
+		{
+			server = new ServerSocket();
+			server.bind(new InetSocketAddress(this.port));
+			server.setSoTimeout(TIMEOUT);
+			while(isListening)
+			{
+				try 
+				{
+					Socket	sock = null;
+					// this line below will wait till a linker child connects
+					while( ( sock = server.accept()) != null)
+					{
+						vec.add(new RcvChannel(sock));
+					}
+				} 
+				catch(SocketTimeoutException ste)
+				{
+					log.debug("SocketTimeoutException", ste);
+				}
+				catch(Exception e)
+				{
+					log.error("Exception", e);
+					this.stopListening();
+				}
+			}
+		} 
+		catch(Exception e)
+		{
+			log.error("Exception", e);
+			this.stopListening();
+		}
+		log.info("Rcv Server ends");
+	}
+
+	public void stopListening()
+	{
+		this.isListening = false;
+		this.removeAllChannels();
+	}
+
+	public void removeAllChannels()
+	{
+		Iterator<RcvChannel>	iter	= vec.iterator();
+		while(iter.hasNext())
+		{
+			iter.next().stopRcving();
+		}
+		vec.clear();
+	}
+	
+	public boolean removeChannel(Peer peer)
+	{
+		Iterator<RcvChannel>	iter	= vec.iterator();
+		while(iter.hasNext())
+		{
+			RcvChannel	channel	= iter.next();
+			if(channel.isSameAssociatedPeer(peer))
+			{
+				channel.stopRcving();
+				this.removeDeadListener();
+				log.info("Rcv Channel of peer: " + peer.toString() + ", being removed");
+				return true;
+			}
+		}
+		
+		return false;
+	}
+	
+	public void removeDeadListener()
+	{
+		Vector<RcvChannel>	v	= new Vector<RcvChannel>();
+		Iterator<RcvChannel>	iter	= vec.iterator();
+		while(iter.hasNext())
+		{
+			RcvChannel	channel	= iter.next();
+			if(channel.isAlive() == false)
+			{
+				v.add(channel);
+			}
+		}
+		vec.removeAll(v);
+	}
+}
