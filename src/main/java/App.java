@@ -39,7 +39,7 @@ public class App implements MsgRcvListener {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("[" + msg.getSource() + "]" + ": "
 				+ msg.getContents());
-
+		System.out.println(buffer.toString());
 	}
 
 	public void send(String contents) {
