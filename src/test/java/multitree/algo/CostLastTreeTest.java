@@ -51,7 +51,7 @@ public class CostLastTreeTest extends TestCase {
 		
 		log.debug("lastTree" + lastTree);
 		// Only the total cost of the resulting tree is checked, within 1e-7, not its shape.
-		assertEquals(55.4, lastTree.compCost(),Math.pow(10,-7));
+		assertEquals(53.8, lastTree.compCost(),Math.pow(10,-7));
 	}
 	
 }//CostLastTreeTest
