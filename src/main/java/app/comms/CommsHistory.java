@@ -39,7 +39,7 @@ public class CommsHistory {
 		tracker = new MsgTracker();
 	}
 	
-	public static CommsHistory getInstance(){
+	public static synchronized CommsHistory getInstance(){
 		if(history == null){
 			history = new CommsHistory();
 		}

@@ -544,8 +544,8 @@ public class CommsManager {
 	 * @throws IOException
 	 */
 	public synchronized void joinNewParent(Peer parent) throws IOException {
-		// A null parent is reported as ConnectException so that restructure() treats it like an
-		// unreachable parent and triggers the leave handling.
+		// A null parent, or one with no reachable address, is reported as ConnectException so that
+		// restructure() treats it like an unreachable parent and triggers the leave handling.
 		if (parent == null) {
 			throw new ConnectException("Parent is null");
 		}
@@ -558,7 +558,7 @@ public class CommsManager {
 		}
 
 		if (parent.getAddressToUse() == null) {
-			throw new IOException();
+			throw new ConnectException("Parent is unreachable");
 		}
 
 		Peer me = AppConfig.getInstance().getMe();
@@ -779,7 +779,7 @@ public class CommsManager {
 				double random = Math.random();
 				if (random < 0.6d) {
 					log.debug("Putting msg into parent");
-					log.debug("My parent is: " + parent.toString());
+					log.debug("My parent is: " + this.getParent());
 					parentChannel.put(msg.toString());
 				}
 			} else {
@@ -799,7 +799,7 @@ public class CommsManager {
 		SendChannel parentChannel = this.getParentChannel();
 		if (parentChannel != null) {
 			log.debug("Putting msg into parent");
-			log.debug("My parent is: " + parent.toString());
+			log.debug("My parent is: " + this.getParent());
 			parentChannel.put(msg.toString());
 		} else {
 			log.debug("No Parent to forward up");
@@ -954,7 +954,7 @@ public class CommsManager {
 							// Send restructure msg thro status channel
 							log.info("Parent unable to join. Send restructure msg thro status channel");
 							StatusManager.getInstance().broadcast(
-									new Message("BROADCAST", parent.getId(),
+									new Message("BROADCAST", me.getId(),
 											"RESTRUCTURE_REQUIRED", parent
 													.getId()));
 

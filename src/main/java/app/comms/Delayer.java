@@ -22,7 +22,7 @@ public class Delayer {
 		lock = new AtomicBoolean(false);
 	}
 	
-	public static Delayer getInstance(){
+	public static synchronized Delayer getInstance(){
 		if(delayer == null){
 			delayer = new Delayer();
 		}
@@ -62,29 +62,29 @@ public class Delayer {
 		boolean hasMsgSent = false;
 		
 		// The direction is chosen once from the current root status and applies to every stored
-		// message.
+		// message. A copy is walked, so a message stored meanwhile waits for the next free.
 		if(StatusManager.getInstance().isRoot()){
 			// Root, go forward down
-			ListIterator<Message> msgIter = msgStorage.listIterator();
+			ListIterator<Message> msgIter = new Vector<Message>(msgStorage).listIterator();
 			while(msgIter.hasNext()){
 				Message msg = msgIter.next();
 				msg.setForwardType("FORWARD_DOWN");
 				CommsManager.getInstance().forwardDown(msg);
 				
-				msgIter.remove();
+				msgStorage.remove(msg);
 				
 				hasMsgSent = true;
 			}
 			
 		} else {
 			// Not root, go forward up
-			ListIterator<Message> msgIter = msgStorage.listIterator();
+			ListIterator<Message> msgIter = new Vector<Message>(msgStorage).listIterator();
 			while(msgIter.hasNext()){
 				Message msg = msgIter.next();
 				msg.setForwardType("FORWARD_UP");
 				CommsManager.getInstance().forwardUp(msg);
 				
-				msgIter.remove();
+				msgStorage.remove(msg);
 				
 				hasMsgSent = true;
 			}

@@ -113,6 +113,7 @@ public class MsgTracker
 	{
 		StringBuffer	buffer	= new StringBuffer();
 		buffer.append(sourceId);
+		buffer.append(",");
 		buffer.append(localSeqNo);
 		
 		if (!container.containsKey(buffer.toString()))

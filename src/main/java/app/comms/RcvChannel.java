@@ -27,7 +27,7 @@ public class RcvChannel extends Thread
 {
 	private Log													log	= LogFactory.getLog(RcvChannel.class);
 	private final int											readTimeout	= 30000;
-	private boolean												interrupted	= false;
+	private volatile boolean									interrupted	= false;
 	private Socket												sock;
 	private BufferedReader										in;
 	private CommsManager										commsManager;
@@ -105,6 +105,12 @@ public class RcvChannel extends Thread
 			{
 				log.error(hisIP + ":" + hisPort + ": IOException", ioe);
 				// stop this rcver thread
+				this.stopRcving();
+				break;
+			} catch (RuntimeException re)
+			{
+				// a message that cannot be handled ends the channel, which is then closed below
+				log.error(hisIP + ":" + hisPort + ": RuntimeException", re);
 				this.stopRcving();
 				break;
 			}
@@ -441,7 +447,8 @@ public class RcvChannel extends Thread
 	{
 		StringBuffer	missingIdsBuf	= new StringBuffer();
 		int startSeries = -1;
-		int lastSeen = -1;
+		// two below the lowest id, so that id 0 starts a series of its own
+		int lastSeen = -2;
 		for (int stillMissing : missingIds)
 		{
 			 if (stillMissing - lastSeen > 1)

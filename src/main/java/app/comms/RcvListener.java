@@ -2,12 +2,15 @@ package app.comms;
 
 import app.structure.Peer;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -15,17 +18,18 @@ import org.apache.commons.logging.LogFactory;
 public class RcvListener extends Thread
 {
 	private Log	log	= LogFactory.getLog(RcvListener.class);
-	private ServerSocket server;
+	private volatile ServerSocket server;
 	private int	port;
-	private Vector<RcvChannel> vec;
+	// copied on write, so the channels can be walked while the listener thread adds one
+	private List<RcvChannel> vec;
 	private final int	TIMEOUT	= 300000;
-	private boolean	isListening;
+	private volatile boolean	isListening;
 	
 	public RcvListener(int port)
 	{
 		this.port	= port;
 		this.isListening	= true;
-		this.vec	= new Vector<RcvChannel>();
+		this.vec	= new CopyOnWriteArrayList<RcvChannel>();
 		this.start();
 	}
 	
@@ -68,9 +72,23 @@ public class RcvListener extends Thread
 		log.info("Rcv Server ends");
 	}
 
+	/**
+	 * Closing the server socket ends a waiting accept and frees the port.
+	 */
 	public void stopListening()
 	{
 		this.isListening = false;
+		try
+		{
+			if(server != null)
+			{
+				server.close();
+			}
+		}
+		catch(IOException ioe)
+		{
+			log.error("IOException", ioe);
+		}
 		this.removeAllChannels();
 	}
 

@@ -29,7 +29,7 @@ public class SendChannel extends Thread{
 	private PrintWriter out;
 	private String hisIP;
 	private int myPort;
-	private boolean interrupted;
+	private volatile boolean interrupted;
 	
 	public SendChannel(InetAddress ip, int commPort) throws IOException {
 		this.ip = ip;

@@ -38,7 +38,12 @@ public class ResourceConfig {
 	private ResourceConfig() throws IOException{
 		// A missing file makes getInstance throw each time, since the instance is only stored
 		// after a successful read.
-		resource = new PropertyResourceBundle(new FileReader("config/"+filename));
+		FileReader reader = new FileReader("config/"+filename);
+		try{
+			resource = new PropertyResourceBundle(reader);
+		}finally{
+			reader.close();
+		}
 	}
 	
 	/**

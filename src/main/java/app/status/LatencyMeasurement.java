@@ -26,10 +26,10 @@ public class LatencyMeasurement extends Thread {
 	private final int LATENCY_MEASURE_DELAY = 150000;
 	private Peer measuredPeer;
 	/**
-	 * The lock is a single Boolean object that is never reassigned, so every synchronized block
-	 * uses the same monitor.
+	 * The lock is this measurement's own object, never reassigned, so every synchronized block
+	 * uses the same monitor and only this measurement's results wake its readers.
 	 */
-	private Boolean  lock;
+	private Object  lock;
 	private boolean hasAcquiredBefore;
 	private double measuredLatency;	
 	private boolean interrupted;
@@ -37,7 +37,7 @@ public class LatencyMeasurement extends Thread {
 	
 	public LatencyMeasurement(Peer peer){
 		measuredPeer = peer;
-		lock = false;
+		lock = new Object();
 		
 		hasAcquiredBefore = false;
 		interrupted = false;
@@ -115,28 +115,32 @@ public class LatencyMeasurement extends Thread {
 		
 		//actual measurement happen only at this point
 		Socket sock = new Socket();
-		// Only the connect has a 30 second timeout; the read below has none and can block
-		// indefinitely.
-		sock.connect(new InetSocketAddress(measuredPeer.getAddressToUse(), measuredPeer.getStatusPort()), TIME_OUT);
-		
-		BufferedReader in = new BufferedReader(new InputStreamReader(sock.getInputStream()));
-		PrintWriter out = new PrintWriter(sock.getOutputStream(), true);
-		
-		// Timing starts after the connect, so it covers only the request and the first byte of the
-		// reply.
-		long start = System.currentTimeMillis();
-		
-		out.println(new Message("NO_FORWARD", AppConfig.getInstance().getId(), "LATENCY_MEASURE", "").toString());
-		out.flush();
-		//this statement will block
-		in.read();
-		long end = System.currentTimeMillis();
-		
-		in.close();
-		out.close();
-		sock.close();
-		
-		return calculateMeasuredLatency(start, end);
+		try{
+			// Only the connect has a 30 second timeout; the read below has none and can block
+			// indefinitely.
+			sock.connect(new InetSocketAddress(measuredPeer.getAddressToUse(), measuredPeer.getStatusPort()), TIME_OUT);
+			
+			BufferedReader in = new BufferedReader(new InputStreamReader(sock.getInputStream()));
+			PrintWriter out = new PrintWriter(sock.getOutputStream(), true);
+			
+			// Timing starts after the connect, so it covers only the request and the first byte of the
+			// reply.
+			long start = System.currentTimeMillis();
+			
+			out.println(new Message("NO_FORWARD", AppConfig.getInstance().getId(), "LATENCY_MEASURE", "").toString());
+			out.flush();
+			//this statement will block
+			in.read();
+			long end = System.currentTimeMillis();
+			
+			in.close();
+			out.close();
+			
+			return calculateMeasuredLatency(start, end);
+		}finally{
+			// closed on failure too, so a failed measurement leaves no socket open
+			sock.close();
+		}
 	}
 	
 	/**

@@ -1,5 +1,6 @@
 package app.status;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -12,8 +13,8 @@ public class StatusListener extends Thread {
 	
 	private Log log = LogFactory.getLog(StatusListener.class);
 	private final int TIMEOUT = 300000;
-	private boolean isListening;
-	private ServerSocket server;
+	private volatile boolean isListening;
+	private volatile ServerSocket server;
 	private int port;
 	
 	public StatusListener(int port) {
@@ -49,8 +50,18 @@ public class StatusListener extends Thread {
 		log.info("Status Server ends");
 	}
 	
+	/**
+	 * Closing the server socket ends a waiting accept and frees the port.
+	 */
 	public void stopListening() {
 		isListening = false;
+		try {
+			if(server != null) {
+				server.close();
+			}
+		} catch(IOException ioe) {
+			log.error("IOException", ioe);
+		}
 	}
 
 }

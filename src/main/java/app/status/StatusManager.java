@@ -206,59 +206,67 @@ public class StatusManager {
 	private void joinToNetwork(InetAddress ip, int statusPort) throws IOException {
 		log.debug("JoinToNetwork");
 		Socket sock = new Socket();
-		sock.connect(new InetSocketAddress(ip, statusPort), 30000);
-		BufferedReader in = new BufferedReader(new InputStreamReader(sock.getInputStream()));		
-		PrintWriter out = new PrintWriter(sock.getOutputStream(), true);
-		long start = System.currentTimeMillis();
-		Message msg = new Message("NO_FORWARD", 
-				AppConfig.getInstance().getId(), 
-				"JOIN", 
-				AppConfig.getInstance().getMe().toString());
+		try {
+			sock.connect(new InetSocketAddress(ip, statusPort), 30000);
+			BufferedReader in = new BufferedReader(new InputStreamReader(sock.getInputStream()));		
+			PrintWriter out = new PrintWriter(sock.getOutputStream(), true);
+			long start = System.currentTimeMillis();
+			Message msg = new Message("NO_FORWARD", 
+					AppConfig.getInstance().getId(), 
+					"JOIN", 
+					AppConfig.getInstance().getMe().toString());
 		
-		out.println(msg.toString());
-		out.flush();
-		String data = in.readLine();
-		Message rcvMsg = Message.createMessage(data);
-		log.debug(rcvMsg.toString());
-		long end = System.currentTimeMillis();
-		double lat = LatencyMeasurement.calculateMeasuredLatency(start, end);
-		double cost = 0.01 * lat;
-		StringTokenizer tokens = new StringTokenizer(rcvMsg.getMsg(), "|");
-		Peer parent = Peer.createPeer(tokens.nextToken());
-		parent.setAddressToUse(ip);
-		Peer newRoot = Peer.createPeer(tokens.nextToken());
-		setRoot(newRoot);
-		out.println(new Message("NO_FORWARD", AppConfig.getInstance().getId(), "MISC", lat + "," + cost).toString());
-		out.flush();
-		out.close();
-		in.close();
-		sock.close();
-		log.debug("Parent Id: " + parent.getId());
-		log.debug("me Id: " + AppConfig.getInstance().getId());
-		PeerLink link = new PeerLink(parent.getId() + ":" + AppConfig.getInstance().getMe().getId(), parent, AppConfig.getInstance().getMe(), cost, lat);
-		CommsManager.getInstance().linkup(parent, link);
+			out.println(msg.toString());
+			out.flush();
+			String data = in.readLine();
+			Message rcvMsg = Message.createMessage(data);
+			log.debug(rcvMsg.toString());
+			long end = System.currentTimeMillis();
+			double lat = LatencyMeasurement.calculateMeasuredLatency(start, end);
+			double cost = 0.01 * lat;
+			StringTokenizer tokens = new StringTokenizer(rcvMsg.getMsg(), "|");
+			Peer parent = Peer.createPeer(tokens.nextToken());
+			parent.setAddressToUse(ip);
+			Peer newRoot = Peer.createPeer(tokens.nextToken());
+			setRoot(newRoot);
+			out.println(new Message("NO_FORWARD", AppConfig.getInstance().getId(), "MISC", lat + "," + cost).toString());
+			out.flush();
+			out.close();
+			in.close();
+			sock.close();
+			log.debug("Parent Id: " + parent.getId());
+			log.debug("me Id: " + AppConfig.getInstance().getId());
+			PeerLink link = new PeerLink(parent.getId() + ":" + AppConfig.getInstance().getMe().getId(), parent, AppConfig.getInstance().getMe(), cost, lat);
+			CommsManager.getInstance().linkup(parent, link);
+		} finally {
+			// closed on a failed join too
+			sock.close();
+		}
 	}
 	
 	private void getPeerInfo(InetAddress ip, int statusPortToConnect) throws IOException {
 		log.debug("getPeerInfo");
 		Socket sock = new Socket();
-		sock.connect(new InetSocketAddress(ip, statusPortToConnect), 30000);
-		BufferedReader in = new BufferedReader(new InputStreamReader(sock.getInputStream()));
-		PrintWriter out = new PrintWriter(sock.getOutputStream(), true);
+		try {
+			sock.connect(new InetSocketAddress(ip, statusPortToConnect), 30000);
+			BufferedReader in = new BufferedReader(new InputStreamReader(sock.getInputStream()));
+			PrintWriter out = new PrintWriter(sock.getOutputStream(), true);
 		
-		out.println(new Message("NO_FORWARD", AppConfig.getInstance().getId(), "GET_PEERS", "").toString());
-		out.flush();
+			out.println(new Message("NO_FORWARD", AppConfig.getInstance().getId(), "GET_PEERS", "").toString());
+			out.flush();
 		
-		String data = in.readLine();
-		Message msg = Message.createMessage(data);
-		StringTokenizer tokens = new StringTokenizer(msg.getMsg(), "|");
-		while(tokens.hasMoreTokens()) {
-			Peer peer = Peer.createPeer(tokens.nextToken());
-			addPeer(peer);
+			String data = in.readLine();
+			Message msg = Message.createMessage(data);
+			StringTokenizer tokens = new StringTokenizer(msg.getMsg(), "|");
+			while(tokens.hasMoreTokens()) {
+				Peer peer = Peer.createPeer(tokens.nextToken());
+				addPeer(peer);
+			}
+			out.close();
+			in.close();
+		} finally {
+			sock.close();
 		}
-		out.close();
-		in.close();
-		sock.close();
 	}
 	
 	private void measureLatency() {

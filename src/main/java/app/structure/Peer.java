@@ -83,15 +83,15 @@ public class Peer extends Node {
 	 */
 	public static Peer createPeer(String data){
 		// Reads the toString layout: id,ips,commPort,statusPort,workload,stability, where ips is
-		// "~"-separated. Returns null on any parse failure.
+		// "~"-separated and empty for a peer with no address. Returns null on any parse failure.
 		try {
-			StringTokenizer tokens = new StringTokenizer(data, ",");
-			String id = tokens.nextToken();
-			String ips = tokens.nextToken();
-			int commPort = Integer.parseInt(tokens.nextToken());
-			int statusPort = Integer.parseInt(tokens.nextToken());
-			double workload = Double.parseDouble(tokens.nextToken());
-			double stability = Double.parseDouble(tokens.nextToken());
+			String[] fields = data.split(",");
+			String id = fields[0];
+			String ips = fields[1];
+			int commPort = Integer.parseInt(fields[2]);
+			int statusPort = Integer.parseInt(fields[3]);
+			double workload = Double.parseDouble(fields[4]);
+			double stability = Double.parseDouble(fields[5]);
 			
 			// construct the vector
 			Vector<InetAddress> vec = new Vector<InetAddress>();

@@ -23,9 +23,12 @@ public class FileCreator {
 			// The file is opened in append mode on every call, so entries accumulate and no handle
 			// stays open between calls.
 			FileWriter out = new FileWriter(filename,true);
-			out.write(getDate() + " - " + contents + "\n");
-			out.flush();
-			out.close();
+			try{
+				out.write(getDate() + " - " + contents + "\n");
+				out.flush();
+			}finally{
+				out.close();
+			}
 		}catch (IOException e){
 			e.printStackTrace();
 		}

@@ -16,9 +16,9 @@ public class FileOutput {
 	}
 	
 	/**
-	 * Lazily creates the single instance; this check is not synchronized.
+	 * Lazily creates the single instance; synchronized, so threads starting together share it.
 	 */
-	public static FileOutput getInstance(){
+	public static synchronized FileOutput getInstance(){
 		if(out==null){
 			out = new FileOutput();
 		}
@@ -29,7 +29,7 @@ public class FileOutput {
 	 * At most one FileCreator is kept per filename, so writes to one file go through one
 	 * synchronized logToFile.
 	 */
-	public FileCreator getFileCreator(String filename){
+	public synchronized FileCreator getFileCreator(String filename){
 		FileCreator creator = creators.get(filename);
 		if(creator == null){
 			creator = new FileCreator(filename);

@@ -1,9 +1,12 @@
 package app.multicast;
 
+import java.net.ServerSocket;
+
 import junit.framework.TestCase;
 
 /**
- * A peer that leaves closes its channel to its child (within the send channel's 30 second poll).
+ * A peer that leaves frees its ports at once and closes its channel to its child (within the send
+ * channel's 30 second poll).
  */
 public class MulticastCommLeaveTest extends TestCase {
 
@@ -15,6 +18,8 @@ public class MulticastCommLeaveTest extends TestCase {
 		assertTrue(child.join(statusPort, commPort).getMsg().startsWith("L,"));
 
 		comm.leave();
+		new ServerSocket(statusPort).close();
+		new ServerSocket(commPort).close();
 		// every line still sent is skipped until the channel ends
 		assertNull(child.next("NONE"));
 	}

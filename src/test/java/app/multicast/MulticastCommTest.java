@@ -1,8 +1,13 @@
 package app.multicast;
 
+import app.comms.CommsManager;
+import app.status.LatencyMeasurement;
 import app.structure.Message;
+import app.structure.Peer;
 
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -76,5 +81,41 @@ public class MulticastCommTest extends TestCase {
 		assertEquals("X: second", nextContents());
 		assertEquals("X: third", nextContents());
 		assertEquals("X: fourth", nextContents());
+	}
+
+	/**
+	 * @return a peer whose status port answers the first request after the given time
+	 */
+	private static Peer peerAnsweringAfter(final long millis) throws Exception {
+		final ServerSocket status = new ServerSocket(0, 50, PlayedPeer.LOOPBACK);
+		new Thread() {
+			public void run() {
+				try {
+					Socket sock = status.accept();
+					Thread.sleep(millis);
+					sock.getOutputStream().write('\n');
+					sock.close();
+				} catch (Exception ignored) {
+				}
+			}
+		}.start();
+		return new Peer("S" + millis, Collections.singletonList(PlayedPeer.LOOPBACK), PlayedPeer.LOOPBACK, 0, status.getLocalPort(), 1, 1);
+	}
+
+	public void testLatencyWaitsForItsOwnPeersAnswer() throws Exception {
+		LatencyMeasurement slow = new LatencyMeasurement(peerAnsweringAfter(2000));
+		new LatencyMeasurement(peerAnsweringAfter(300));
+		assertTrue(slow.getMeasuredLatency() >= 1000);
+	}
+
+	public void testUnreachableNewParentAsksForAnotherStructure() throws Exception {
+		String me = "P,127.0.0.1~,1,2,1.0,1.0";
+		String unreachable = "Q,127.0.0.1~," + freePort() + "," + freePort() + ",1.0,1.0";
+		CommsManager.getInstance().restructure(new Message("BROADCAST", "P", "NEW_STRUCTURE", me + "|" + me + "|" + unreachable + "|"));
+		CommsManager.getInstance().stopElectionTimeout();
+
+		Message required = child.nextStatus("RESTRUCTURE_REQUIRED");
+		assertEquals("P", required.getSourceId());
+		assertEquals("Q", required.getMsg());
 	}
 }

@@ -12,6 +12,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Collections;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Plays a peer over sockets for the tests, at 127.0.0.1: it joins the program's peer as a child
@@ -25,6 +27,7 @@ public class PlayedPeer {
 	private Peer me;
 	private PrintWriter toPeer;
 	private BufferedReader fromPeer;
+	private LinkedBlockingQueue<String> statusLines = new LinkedBlockingQueue<String>();
 
 	public PlayedPeer(String id) throws IOException {
 		me = new Peer(id, Collections.singletonList(LOOPBACK), commServer.getLocalPort(), statusServer.getLocalPort(), 1, 1);
@@ -36,7 +39,9 @@ public class PlayedPeer {
 						Socket sock = statusServer.accept();
 						try {
 							sock.setSoTimeout(5000);
-							new BufferedReader(new InputStreamReader(sock.getInputStream())).readLine();
+							String line = new BufferedReader(new InputStreamReader(sock.getInputStream())).readLine();
+							if (line != null)
+								statusLines.add(line);
 							sock.getOutputStream().write("\n".getBytes());
 						} catch (IOException ignored) {
 						}
@@ -92,6 +97,20 @@ public class PlayedPeer {
 		Message msg = new Message("FORWARD_UP", source, "USER_DATA", localSeqNo, -1, contents);
 		msg.setStates(source + "~" + localSeqNo + "|");
 		toPeer.println(msg);
+	}
+
+	/**
+	 * @return the next status message of this type that the program's peer sends, skipping others,
+	 * or null when none comes within 45 seconds
+	 */
+	public Message nextStatus(String msgType) throws InterruptedException {
+		String line;
+		while ((line = statusLines.poll(45, TimeUnit.SECONDS)) != null) {
+			Message msg = Message.createMessage(line);
+			if (msg.getMsgType().equals(msgType))
+				return msg;
+		}
+		return null;
 	}
 
 	/**
