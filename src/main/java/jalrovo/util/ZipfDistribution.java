@@ -41,11 +41,14 @@ public class ZipfDistribution extends AbstractIntegerDistribution implements Int
 	}
 
 	/**
-	 * Gives 0 outside [1, n], so it reads 0 above n rather than 1.
+	 * Gives 0 below 1 and 1 above n.
 	 */
 	public double cumulativeProbability(int k) throws MathException {
-		if (k < 1 || k > n) {
+		if (k < 1) {
 			return 0.0;
+		}
+		if (k > n) {
+			return 1.0;
 		}
 		// With s=1 and n=5, k=2 gives 1.5/2.2833, about 0.657.
 		return harmonicNum(k, s) / harmonicNum(n, s);
@@ -58,7 +61,7 @@ public class ZipfDistribution extends AbstractIntegerDistribution implements Int
 	protected int getDomainLowerBound(double p) {
 		int k = 1;
 		try {
-			// Because the cumulative probability drops to 0 above n, a p above 1 keeps this loop
+			// Because the cumulative probability never exceeds 1, a p above 1 keeps this loop
 			// running.
 			while (cumulativeProbability(k) < p) {
 				++k;

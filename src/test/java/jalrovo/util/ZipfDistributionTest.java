@@ -14,6 +14,7 @@ public class ZipfDistributionTest extends TestCase {
 		double denom = 1.0 + 1.0 / 2.0 + 1.0 / 3.0 + 1.0 / 4.0 + 1.0 / 5.0;
 		assertEquals(1.0 / denom, zd.cumulativeProbability(1), 0.00001);
 		assertEquals(1.0, zd.cumulativeProbability(5), 0.00001);
+		assertEquals(1.0, zd.cumulativeProbability(6), 0.00001);
 
 	}
 
