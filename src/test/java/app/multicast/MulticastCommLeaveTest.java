@@ -1,5 +1,6 @@
 package app.multicast;
 
+import java.net.BindException;
 import java.net.ServerSocket;
 
 import junit.framework.TestCase;
@@ -10,6 +11,22 @@ import junit.framework.TestCase;
  */
 public class MulticastCommLeaveTest extends TestCase {
 
+	/**
+	 * A closed server socket frees its port once the thread waiting in accept has returned.
+	 */
+	private static void assertFreed(int port) throws Exception {
+		for (int tries = 0;; tries++) {
+			try {
+				new ServerSocket(port).close();
+				return;
+			} catch (BindException stillBound) {
+				if (tries == 20)
+					throw stillBound;
+				Thread.sleep(100);
+			}
+		}
+	}
+
 	public void testLeaveClosesTheChannelToTheChild() throws Exception {
 		int commPort = MulticastCommTest.freePort();
 		int statusPort = MulticastCommTest.freePort();
@@ -18,8 +35,8 @@ public class MulticastCommLeaveTest extends TestCase {
 		assertTrue(child.join(statusPort, commPort).getMsg().startsWith("L,"));
 
 		comm.leave();
-		new ServerSocket(statusPort).close();
-		new ServerSocket(commPort).close();
+		assertFreed(statusPort);
+		assertFreed(commPort);
 		// every line still sent is skipped until the channel ends
 		assertNull(child.next("NONE"));
 	}
