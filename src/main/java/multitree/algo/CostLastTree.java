@@ -194,7 +194,7 @@ public class CostLastTree {
 						newChild.getId() + "<---" + newParent.getId());
 				
 				treeDistances.put(newChild,
-						treeDistances.get(newParent) + toNewParent.getCost(newChild));
+						treeDistances.get(newParent) + toNewParent.getCost(newParent));
 						
 				lastTree = tree;
 				lastDistances = treeDistances;

@@ -46,10 +46,10 @@ public abstract class ModifiedDijkstra {
 			log.debug("Node v: " + v.getId());
 			S.add(v);			
 			if(pred.get(v)!=null){
-				// Edges are keyed by the two ids joined, so distinct id pairs that join to the
-				// same string would share one entry.
-				log.debug("Edge added into Et: " + edges.get(pred.get(v).getId() + v.getId()).toString());
-				Et.add(edges.get(pred.get(v).getId() + v.getId()));
+				// Edges are keyed by the two ids joined by a comma, which no id holds, so distinct id
+				// pairs never share one entry.
+				log.debug("Edge added into Et: " + edges.get(pred.get(v).getId() + "," + v.getId()).toString());
+				Et.add(edges.get(pred.get(v).getId() + "," + v.getId()));
 			}
 			Q.remove(v);
 			for(Edge e : graph.getEdgesOfNode(v)){
@@ -77,7 +77,7 @@ public abstract class ModifiedDijkstra {
 							log.debug("L("+u.getId()+")="+l);
 							L.put(u,l);
 							pred.put(u, w);
-							edges.put(w.getId() + u.getId(),e);
+							edges.put(w.getId() + "," + u.getId(),e);
 						}
 					}
 				}

@@ -39,8 +39,8 @@ public class PrimMinSpanTree {
 			distances.put(edge.nextNode(root), edge.getCost(root));
 		}
 		
-		// Stops once every node is visited; a disconnected graph leaves no candidate edge and
-		// minEdge stays null.
+		// Stops once every node is visited, or, in a disconnected graph, once no candidate edge is
+		// left: the tree then spans the root's part of the graph.
 		while(visited.size() < g.getNoOfNodes()) {
 			// find out the node min cost to the tree
 			// if there are same min cost edges, take the one whose outside node is closest to the root
@@ -78,6 +78,9 @@ public class PrimMinSpanTree {
 				}
 			}
 			
+			if (minEdge == null) {
+				break;
+			}
 			// min distance edge is found at this moment
 			log.debug("minEdge: " + minEdge.toString());
 			// find the min distance outside node, the node not in the tree

@@ -85,4 +85,25 @@ public class CostDijkstraTest extends TestCase {
 
 	}//testOneOptimumTree
 
+	/**
+	 * The ids 1 and 12 join to the same string as 11 and 2.
+	 */
+	public void testIdsThatJoinAlikeKeepTheirOwnEdges(){
+		Node n1 = new Node("1",0.25,1);
+		Node n11 = new Node("11",0.25,1);
+		Node n12 = new Node("12",0.25,1);
+		Node n2 = new Node("2",0.25,1);
+		Edge e1 = new Edge("1",n1,n11,1,1,1,1);
+		Edge e2 = new Edge("2",n1,n12,2,2,1,1);
+		Edge e3 = new Edge("3",n11,n2,10,10,1,1);
+
+		Graph graph = new Graph();
+		graph.add(e1);graph.add(e2);graph.add(e3);
+		Tree tree = new CostDijkstra().optimumTree(graph,n1);
+
+		Tree expected = new Tree(n1);
+		expected.add(e1);expected.add(e2);expected.add(e3);
+		assertTrue(expected.compare(tree));
+	}
+
 }//CostDijkstraTest

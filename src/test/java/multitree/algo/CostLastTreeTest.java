@@ -1,10 +1,13 @@
 package multitree.algo;
 
 import java.io.StringReader;
+import java.util.HashMap;
 
 import junit.framework.TestCase;
 
+import multitree.structure.Edge;
 import multitree.structure.Graph;
+import multitree.structure.Node;
 import multitree.structure.Tree;
 
 import org.apache.commons.logging.Log;
@@ -52,6 +55,32 @@ public class CostLastTreeTest extends TestCase {
 		log.debug("lastTree" + lastTree);
 		// Only the total cost of the resulting tree is checked, within 1e-7, not its shape.
 		assertEquals(53.8, lastTree.compCost(),Math.pow(10,-7));
+	}
+
+	/**
+	 * Node 2 is moved from the root to node 1, across an edge that costs 0.1 from node 1 and 0.5
+	 * from node 2: its root distance is then 2 + 0.1.
+	 */
+	public void testSwitchedParentGivesTheDistanceFromItsSide() throws Exception {
+		String desc = "3\n0, 0.4, 1, a\n1, 0.3, 1, b\n2, 0.3, 1, c\n" +
+				"3\n0, 0, 1, 2, 2, 1, 1, x\n1, 0, 2, 3, 3, 1, 1, y\n2, 1, 2, 5, 5, 1, 1, z\n";
+		Graph g = new Graph(new StringReader(desc));
+		final HashMap<Node,Double> checked = new HashMap<Node,Double>();
+		CostLastTree clt = new CostLastTree(g, g.getNode("0")) {
+			protected void addToSptPath(Tree tree, Node node, HashMap<Node,Double> distances) {
+				checked.putAll(distances);
+			}
+		};
+		// the trees are built on symmetric costs, as PrimMinSpanTree asserts; then the edge
+		// between 1 and 2 gets a cost for each direction
+		Edge edge = g.getEdge(g.getNode("1"), g.getNode("2"));
+		edge.setCost(g.getNode("1"), 0.1);
+		edge.setCost(g.getNode("2"), 0.5);
+
+		clt.checkSwitchParent(g.getNode("2"), g.getNode("1"));
+		assertEquals(g.getNode("1"), clt.getLastTree().getParent(g.getNode("2")));
+		clt.checkSpt(g.getNode("2"));
+		assertEquals(2.1, checked.get(g.getNode("2")), Math.pow(10,-7));
 	}
 	
 }//CostLastTreeTest
