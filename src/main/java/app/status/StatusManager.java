@@ -40,7 +40,11 @@ public class StatusManager {
 		new LatencyPoolThread();
 	}
 	
-	public static StatusManager getInstance() {
+	/**
+	 * Synchronized, so the LatencyPoolThread that the constructor starts waits for this instance
+	 * instead of making a second one.
+	 */
+	public static synchronized StatusManager getInstance() {
 		if(manager == null) {
 			manager = new StatusManager();
 		}
