@@ -66,8 +66,7 @@ public class RcvChannel extends Thread
 		{
 			try
 			{
-				String data = null;
-				data = in.readLine();
+				String data = in.readLine();
 				if (data != null)
 				{
 					Message msg = Message.createMessage(data);

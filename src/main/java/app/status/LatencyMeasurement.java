@@ -148,11 +148,7 @@ public class LatencyMeasurement extends Thread {
 	 * gives 42.0.
 	 */
 	public static double calculateMeasuredLatency(long start, long end){
-		
-		long diff = end-start;
-		double lat = (double)diff;
-		
-		return lat;
+		return end-start;
 	}
 	
 	public double getMeasuredLatency(){

@@ -48,8 +48,7 @@ public class StatusHandler extends Thread {
 		log.debug("StatusHandler starts for " + sock.getInetAddress().getHostAddress());
 		
 		try {
-			String data = null;
-			data = in.readLine();
+			String data = in.readLine();
 			if(data != null) {
 				Message msg = Message.createMessage(data);
 				if(msg == null) {

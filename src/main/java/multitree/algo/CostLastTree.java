@@ -64,7 +64,7 @@ public class CostLastTree {
 
 		// The root's distance is 0; the recursion then adds each edge's cost taken from the
 		// parent's side.
-		result.put(root,(double)0);
+		result.put(root,0d);
 		computeDistances(tree,result,root);
 
 		return result;

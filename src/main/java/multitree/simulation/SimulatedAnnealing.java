@@ -110,7 +110,7 @@ public class SimulatedAnnealing {
 	 */
 	private Tree getBestTree(int maxIteration, int maxTrial, double temperature, double factor) {
 		Tree bestTree = initBestTree;
-		double initBestFitness = dist(initBestTree);;
+		double initBestFitness = dist(initBestTree);
 		Tree curTree = bestTree;
 		double curFitness = initBestFitness;
 		
@@ -215,7 +215,7 @@ public class SimulatedAnnealing {
 	}
 	
 	private Tree swapRoot(Tree tree) {
-		Tree newTree = (Tree) tree.clone();
+		Tree newTree = tree.clone();
 		
 		Node[] nodes = newTree.getNodes().toArray(new Node[0]);
 		int pos = getRandNo(0, nodes.length - 1);
@@ -230,7 +230,7 @@ public class SimulatedAnnealing {
 	 * comes back unchanged.
 	 */
 	private Tree swapBranch(Tree tree) {
-		Tree newTree = (Tree) tree.clone();
+		Tree newTree = tree.clone();
 		boolean swap = false;
 		
 		Vector<Edge> toRemove = getTreeEdges(newTree);
