@@ -207,7 +207,7 @@ public class CommsManager {
 	 * 
 	 * @return Return a list of all the children in the cluster
 	 */
-	public synchronized Collection<Peer> getChilren() {
+	public synchronized Collection<Peer> getChildren() {
 		// This is a read-only view of the live map values, not a snapshot, so it changes as
 		// children are added or removed.
 		return Collections.unmodifiableCollection(this.childrenMap.values());

@@ -21,7 +21,7 @@ public class RcvListener extends Thread
 	private volatile ServerSocket server;
 	private int	port;
 	// copied on write, so the channels can be walked while the listener thread adds one
-	private List<RcvChannel> vec;
+	private List<RcvChannel> channels;
 	private final int	TIMEOUT	= 300000;
 	private volatile boolean	isListening;
 	
@@ -29,7 +29,7 @@ public class RcvListener extends Thread
 	{
 		this.port	= port;
 		this.isListening	= true;
-		this.vec	= new CopyOnWriteArrayList<RcvChannel>();
+		this.channels	= new CopyOnWriteArrayList<RcvChannel>();
 		this.start();
 	}
 	
@@ -50,7 +50,7 @@ public class RcvListener extends Thread
 					// this line below will wait till a linker child connects
 					while( ( sock = server.accept()) != null)
 					{
-						vec.add(new RcvChannel(sock));
+						channels.add(new RcvChannel(sock));
 					}
 				} 
 				catch(SocketTimeoutException ste)
@@ -94,17 +94,17 @@ public class RcvListener extends Thread
 
 	public void removeAllChannels()
 	{
-		Iterator<RcvChannel>	iter	= vec.iterator();
+		Iterator<RcvChannel>	iter	= channels.iterator();
 		while(iter.hasNext())
 		{
 			iter.next().stopRcving();
 		}
-		vec.clear();
+		channels.clear();
 	}
 	
 	public boolean removeChannel(Peer peer)
 	{
-		Iterator<RcvChannel>	iter	= vec.iterator();
+		Iterator<RcvChannel>	iter	= channels.iterator();
 		while(iter.hasNext())
 		{
 			RcvChannel	channel	= iter.next();
@@ -122,16 +122,16 @@ public class RcvListener extends Thread
 	
 	public void removeDeadListener()
 	{
-		Vector<RcvChannel>	v	= new Vector<RcvChannel>();
-		Iterator<RcvChannel>	iter	= vec.iterator();
+		Vector<RcvChannel>	deadChannels	= new Vector<RcvChannel>();
+		Iterator<RcvChannel>	iter	= channels.iterator();
 		while(iter.hasNext())
 		{
 			RcvChannel	channel	= iter.next();
 			if(channel.isAlive() == false)
 			{
-				v.add(channel);
+				deadChannels.add(channel);
 			}
 		}
-		vec.removeAll(v);
+		channels.removeAll(deadChannels);
 	}
 }

@@ -131,8 +131,8 @@ public class TestStatusApp {
 					int port = Integer.parseInt(hostTokens.nextToken());
 					// The client also starts its own listeners before joining, so it needs free
 					// ports of its own.
-					TestStatusApp app1 = new TestStatusApp();
-					app1.beClient(host, port);
+					TestStatusApp app = new TestStatusApp();
+					app.beClient(host, port);
 				}else{
 					System.out.println("Please enter client's <commPort>[space]<statusPort>");
 					String ports = scan.nextLine();
@@ -144,8 +144,8 @@ public class TestStatusApp {
 					StringTokenizer hostTokens = new StringTokenizer(host_port, " ");
 					String host = hostTokens.nextToken();
 					int port = Integer.parseInt(hostTokens.nextToken());
-					TestStatusApp app1 = new TestStatusApp(commPort,statusPort);
-					app1.beClient(host, port);
+					TestStatusApp app = new TestStatusApp(commPort,statusPort);
+					app.beClient(host, port);
 				}
 				break;
 			} else {

@@ -206,9 +206,9 @@ public class SimpleCircularList<E> extends AbstractList<E> {
 		Object o = elements[index];
 
 		for (int counter = 0; counter < limit; ++counter) {
-			int x = (index + counter) % capacity;
-			int xx = (x + 1) % capacity;
-			elements[x] = elements[xx];
+			int slot = (index + counter) % capacity;
+			int nextSlot = (slot + 1) % capacity;
+			elements[slot] = elements[nextSlot];
 		}
 		// tail steps back one slot and wraps from 0 to capacity-1, because the shift above left
 		// one slot unused at the end.

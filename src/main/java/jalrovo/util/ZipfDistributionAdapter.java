@@ -30,8 +30,8 @@ public class ZipfDistributionAdapter extends AbstractDistribution implements Con
 	/**
 	 * Narrows the double to an int, so 2.7 is treated as 2.
 	 */
-	public double cumulativeProbability(double p) throws MathException {
-		return zipf.cumulativeProbability(p);
+	public double cumulativeProbability(double x) throws MathException {
+		return zipf.cumulativeProbability(x);
 	}
 
 }
