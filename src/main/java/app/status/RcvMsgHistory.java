@@ -3,8 +3,6 @@ package app.status;
 import app.structure.Message;
 import app.structure.SimpleCircularList;
 
-import java.util.Random;
-
 /**
  * Encapsulates a circular list that stores every incoming message
  * <code>app.structure.SimpleCircularList</code>
@@ -18,9 +16,6 @@ public class RcvMsgHistory {
 	private final int capacity = 1000;
 	private SimpleCircularList<Message> history;
 	private static RcvMsgHistory rcvMsgHistory;
-	
-	private Random rand;
-	private String id;
 	
 	private RcvMsgHistory(){
 		history = new SimpleCircularList<Message>(capacity);

@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
-import java.net.InetAddress;
 import java.net.Socket;
 import java.util.Iterator;
 import java.util.StringTokenizer;
@@ -25,7 +24,6 @@ public class StatusHandler extends Thread {
 	private final int TIMEOUT = 120000;
 	private Log log = LogFactory.getLog(StatusHandler.class);
 	private Socket sock;
-	private InetAddress connecter;
 	private BufferedReader in;
 	private PrintWriter out;
 	private RcvMsgHistory history;
@@ -35,7 +33,6 @@ public class StatusHandler extends Thread {
 	public StatusHandler(Socket sock) throws IOException {
 		this.sock = sock;
 		sock.setSoTimeout(TIMEOUT);
-		connecter = sock.getInetAddress();
 		in = new BufferedReader(new InputStreamReader(sock.getInputStream()));		
 		out = new PrintWriter(sock.getOutputStream(), true);
 		history = RcvMsgHistory.getInstance();

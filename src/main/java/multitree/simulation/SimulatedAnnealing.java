@@ -41,7 +41,6 @@ public class SimulatedAnnealing {
 	private double worstLat;
 	private double worstCost;
 	private double worstStab;
-	private double minDist = Double.POSITIVE_INFINITY;
 	
 	// seeding of random number, this will give constant result over different runs
 	private final long RANDOM_SEED = 894563218;
